@@ -55,7 +55,7 @@ class QuietlaneTunnelModule : Module() {
     OnCreate {
       // The service holds one static callback; each module creation replaces it so events go to
       // the current module instance.
-      QuietlaneVpnService.setOnState { json -> this@QuietlaneTunnelModule.sendEvent("onStateChange", json) }
+      QuietlaneVpnService.onState = { json -> this@QuietlaneTunnelModule.sendEvent("onStateChange", json) }
     }
 
     /** Does this install hold a device credential? */
@@ -131,6 +131,7 @@ class QuietlaneTunnelModule : Module() {
     /** Set whether incoming connections are allowed. */
     AsyncFunction("setAllowIncoming") { allow: Boolean ->
       prefs.edit().putBoolean("allowIncoming", allow).apply()
+      QuietlaneVpnService.engine?.setAllowIncoming(allow)
     }
 
     /** Sign out: stop the tunnel, then delete the device credential. */

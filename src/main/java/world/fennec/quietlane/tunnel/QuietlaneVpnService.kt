@@ -105,6 +105,8 @@ class QuietlaneVpnService : VpnService(), Platform {
         }
         val eng = Mobile.start(options, this)
         engine = eng
+        val prefs = getSharedPreferences("quietlane", MODE_PRIVATE)
+        if (prefs.contains("allowIncoming")) eng.setAllowIncoming(prefs.getBoolean("allowIncoming", false))
         return eng
     }
 
@@ -185,10 +187,8 @@ class QuietlaneVpnService : VpnService(), Platform {
                 .setSession("Quietlane")
                 .setMtu(o.optInt("mtu", MTU))
             addrs.forEachPrefix { ip, prefix -> builder.addAddress(ip, prefix) }
-            // only routes with a positive prefix length are added.
-            o.getJSONArray("routes").forEachPrefix { ip, prefix ->
-                if (prefix > 0) builder.addRoute(ip, prefix)
-            }
+            // every route is added, a default route (prefix 0) included.
+            o.getJSONArray("routes").forEachPrefix { ip, prefix -> builder.addRoute(ip, prefix) }
             // excluded routes bypass the tunnel; loopback is never excluded.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 o.getJSONArray("excluded_routes").forEachPrefix { ip, prefix ->
@@ -212,10 +212,10 @@ class QuietlaneVpnService : VpnService(), Platform {
             // leapfrog: the previous descriptor closes only after the new one is
             // up, so a rebuild never opens a window without a TUN.
             val previous = iface
-            iface = null
+            iface = pfd
             state = "connected"
-            // after detachFd the engine owns the raw descriptor and pfd no longer closes it.
-            pfd.detachFd().also { previous?.runCatching { close() } }
+            // the engine uses the raw descriptor; iface keeps it, so closeInterface closes it.
+            pfd.fd.also { previous?.runCatching { close() } }
         } catch (e: Exception) {
             Log.e(TAG, "applying the tunnel settings", e)
             -2
@@ -309,8 +309,14 @@ class QuietlaneVpnService : VpnService(), Platform {
             private set(value) {
                 field = value
                 // the listener runs on the thread that set the state, often the start worker.
-                onState?.invoke(value)
+                onState?.invoke(stateJson())
             }
         var onState: ((String) -> Unit)? = null
+
+        /** the tunnel snapshot: the state word and the engine's status (null while there is no engine). */
+        fun stateJson(): String = JSONObject()
+            .put("state", state)
+            .put("status", engine?.let { JSONObject(it.status()) } ?: JSONObject.NULL)
+            .toString()
     }
 }

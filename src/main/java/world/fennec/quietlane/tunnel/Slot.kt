@@ -7,6 +7,6 @@ interface Slot {
     /**
      * reads the stored string value back.
      */
-    fun read(): String
-    fun write(value: String)
+    fun read(): String?
+    fun write(value: String?)
 }
