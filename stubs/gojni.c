@@ -125,6 +125,12 @@ JNIEXPORT jobject JNICALL PKG(Mobile_start)(JNIEnv *e, jclass c, jobject opts, j
   return (*e)->NewObject(e, engine, (*e)->GetMethodID(e, engine, "<init>", "(I)V"), ref);
 }
 
+static void halt(value *v, int state) {
+  if (v->n[SOCKET]) close((int) v->n[SOCKET] - 1);
+  v->n[SOCKET] = 0;
+  v->n[STATE] = state;
+}
+
 /* runs on the stored credential: protects a socket, asks for the interfaces and DNS, hands on the network */
 static void run(JNIEnv *e, value *v) {
   jstring token = ask(e, v, "loadDeviceToken");
@@ -141,18 +147,13 @@ static void run(JNIEnv *e, value *v) {
     free(answer);
   }
   if ((*e)->ExceptionCheck(e)) return;
-  jint tun = (*e)->CallIntMethod(e, v->o[PLATFORM], method(e, v->o[PLATFORM], "applyNetwork", "(Ljava/lang/String;)I"), token);
-  if ((*e)->ExceptionCheck(e)) return;
-  if (tun == -2) { fail(e, "the platform could not apply the network"); return; }
-  say(e, v, "running on tunnel descriptor %d", tun);
+  /* running before the platform builds the tunnel, so that the snapshot it pushes says so */
   v->n[STATE] = RUNNING;
   v->n[SIGNED_IN] = 1;
-}
-
-static void halt(value *v, int state) {
-  if (v->n[SOCKET]) close((int) v->n[SOCKET] - 1);
-  v->n[SOCKET] = 0;
-  v->n[STATE] = state;
+  jint tun = (*e)->CallIntMethod(e, v->o[PLATFORM], method(e, v->o[PLATFORM], "applyNetwork", "(Ljava/lang/String;)I"), token);
+  if ((*e)->ExceptionCheck(e)) { halt(v, STOPPED); return; }
+  if (tun == -2) { halt(v, STOPPED); fail(e, "the platform could not apply the network"); return; }
+  say(e, v, "running on tunnel descriptor %d", tun);
 }
 
 JNIEXPORT void JNICALL PKG(Engine_login)(JNIEnv *e, jobject self, jstring control, jstring key) {

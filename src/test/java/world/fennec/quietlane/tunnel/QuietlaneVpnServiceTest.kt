@@ -61,7 +61,7 @@ class QuietlaneVpnServiceTest {
         assertEquals(1380, tunnel.mtu)
         assertFalse(tunnel.blocking || tunnel.isMetered)
         assertEquals(File(network).readText(), service.loadDeviceToken())
-        host.until("the engine running") { status().getString("state") == "Running" }
+        assertEquals("Running", status().getString("state"))
         assertEquals("phone-1", status().getString("hostname"))
         // the push token needs all three extras
         assertTrue(status().isNull("push_topic"))
