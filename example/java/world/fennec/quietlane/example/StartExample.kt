@@ -1,6 +1,7 @@
 package world.fennec.quietlane.example
 
 import android.app.Activity
+import expo.modules.kotlin.modules.OnActivityResultPayload
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,7 +12,6 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowVpnService
 import world.fennec.quietlane.stubs.AndroidKeyStoreStandIn
 import world.fennec.quietlane.stubs.ShadowVpnServiceBuilder
-import expo.modules.kotlin.modules.OnActivityResultPayload
 
 /**
  * The start: plays Expo and the app's JavaScript under Robolectric (README). Its input: the network
