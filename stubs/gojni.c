@@ -41,7 +41,8 @@ static void put(JNIEnv *e, jobject *slot, jobject v) {
   JNIEXPORT T JNICALL PKG(C##_get##F)(JNIEnv *e, jobject self) { return (T) of(e, self)->n[i]; } \
   JNIEXPORT void JNICALL PKG(C##_set##F)(JNIEnv *e, jobject self, T v) { of(e, self)->n[i] = v; }
 
-NEW(Options) OBJ(Options, DataDir, jstring, 0) NUM(Options, TunFD, jint, 0) OBJ(Options, Hostname, jstring, 1)
+#define HOSTNAME 1 /* the engine reads the Options' hostname */
+NEW(Options) OBJ(Options, DataDir, jstring, 0) NUM(Options, TunFD, jint, 0) OBJ(Options, Hostname, jstring, HOSTNAME)
 OBJ(Options, OSVersion, jstring, 2) OBJ(Options, DeviceModel, jstring, 3) OBJ(Options, AppVersion, jstring, 4)
 NUM(Options, MemoryLimitMB, jlong, 1)
 
@@ -118,7 +119,7 @@ JNIEXPORT jobject JNICALL PKG(Mobile_start)(JNIEnv *e, jclass c, jobject opts, j
   value *v = &table[ref];
   put(e, &v->o[PLATFORM], platform);
   put(e, &v->o[OPTIONS], opts);
-  char *host = utf(e, of(e, opts)->o[1]);
+  char *host = utf(e, of(e, opts)->o[HOSTNAME]);
   say(e, v, "engine started for %s", host);
   free(host);
   jclass engine = (*e)->FindClass(e, "world/fennec/quietlane/mobile/Engine");
@@ -211,7 +212,7 @@ JNIEXPORT void JNICALL PKG(Engine_setAllowIncoming)(JNIEnv *e, jobject self, jbo
 
 JNIEXPORT jstring JNICALL PKG(Engine_status)(JNIEnv *e, jobject self) {
   value *v = of(e, self);
-  char *host = quote(e, of(e, v->o[OPTIONS])->o[1]), *iface = quote(e, v->o[IFACE]), *topic = quote(e, v->o[TOPIC]), *json;
+  char *host = quote(e, of(e, v->o[OPTIONS])->o[HOSTNAME]), *iface = quote(e, v->o[IFACE]), *topic = quote(e, v->o[TOPIC]), *json;
   if (asprintf(&json, "{\"state\":\"%s\",\"signed_in\":%s,\"allow_incoming\":%s,\"hostname\":%s,\"interface\":%s,\"push_topic\":%s}",
                states[v->n[STATE]], v->n[SIGNED_IN] ? "true" : "false", v->n[ALLOW_INCOMING] ? "true" : "false", host, iface, topic) < 0)
     json = NULL;

@@ -18,7 +18,7 @@ import world.fennec.quietlane.tunnel.QuietlaneVpnService
  * OnCreate, calls the module's functions by name, collects its onStateChange events, and hands each
  * intent that the module starts to the service as Android would.
  */
-class ExpoHost(val activity: Activity?, private val onEvent: (String) -> Unit = {}) {
+class ExpoHost(activity: Activity?, private val onEvent: (String) -> Unit = {}) {
     val app: Application = RuntimeEnvironment.getApplication()
     val module = QuietlaneTunnelModule()
     val definition = module.definition()
@@ -39,12 +39,7 @@ class ExpoHost(val activity: Activity?, private val onEvent: (String) -> Unit = 
     }
 
     /** calls a function as the JavaScript side would; the result, or the pending promise's null. */
-    fun call(name: String, vararg args: Any?): Any? {
-        val promise = Promise()
-        definition.functions.getValue(name)(args.toList(), promise)
-        deliver()
-        return promise.value
-    }
+    fun call(name: String, vararg args: Any?): Any? = callLater(name, *args).value
 
     /** the promise of a call that resolves later, such as prepare's. */
     fun callLater(name: String, vararg args: Any?): Promise =
@@ -58,18 +53,10 @@ class ExpoHost(val activity: Activity?, private val onEvent: (String) -> Unit = 
         }
     }
 
-    /** waits for the next onStateChange event with this state word, and returns its snapshot. */
-    fun await(state: String): JSONObject {
-        var found: JSONObject? = null
-        until("an onStateChange '$state' in $events") {
-            val next = events.drop(seen).indexOfFirst { JSONObject(it).getString("state") == state }
-            if (next >= 0) {
-                seen += next + 1
-                found = JSONObject(events[seen - 1])
-            }
-            found != null
-        }
-        return found!!
+    /** waits for the next onStateChange event with this state word. */
+    fun await(state: String) = until("an onStateChange '$state' in $events") {
+        val next = events.drop(seen).indexOfFirst { JSONObject(it).getString("state") == state }
+        (next >= 0).also { if (it) seen += next + 1 }
     }
 
     /** waits, as for the service's start worker, until [done] holds. */
