@@ -52,7 +52,8 @@ class QuietlaneVpnService : VpnService(), Platform {
                 state = "connecting"
                 // an engine already in the process is reused, so the hostname extra only counts on
                 // the first start.
-                val eng = engine ?: startEngine(start?.getString("hostname"))
+                // one lock, so two quick starts never start two engines.
+                val eng = synchronized(Companion) { engine ?: startEngine(start?.getString("hostname")) }
                 watchNetwork()
                 // sign-out still needs a running engine, which is why it is started first and then
                 // torn down.
@@ -79,8 +80,8 @@ class QuietlaneVpnService : VpnService(), Platform {
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "starting the tunnel", e)
-                state = "disconnected"
-                stopSelf()
+                // disconnect also drops the network watch registered above.
+                disconnect()
             }
         }.start()
         // sticky, so the system restarts the service with a null intent after killing it.
