@@ -101,7 +101,7 @@ class QuietlaneTunnelModule : Module() {
      */
     AsyncFunction("start") { config: Map<String, String> ->
       val intent = Intent(context, QuietlaneVpnService::class.java)
-        .setAction("world.fennec.quietlane.START")
+        .setAction(QuietlaneVpnService.ACTION_START)
       for ((key, value) in config) {
         intent.putExtra(key, value)
       }
@@ -113,7 +113,7 @@ class QuietlaneTunnelModule : Module() {
     /** Stop the tunnel by sending the service a STOP action. */
     AsyncFunction("stop") {
       context.startService(
-        Intent(context, QuietlaneVpnService::class.java).setAction("world.fennec.quietlane.STOP")
+        Intent(context, QuietlaneVpnService::class.java).setAction(QuietlaneVpnService.ACTION_STOP)
       )
       Unit
     }
@@ -138,7 +138,7 @@ class QuietlaneTunnelModule : Module() {
     AsyncFunction("signOut") {
       // Stop the tunnel so it isn't running on a deleted credential.
       context.startService(
-        Intent(context, QuietlaneVpnService::class.java).setAction("world.fennec.quietlane.STOP")
+        Intent(context, QuietlaneVpnService::class.java).setAction(QuietlaneVpnService.ACTION_STOP)
       )
       tokens.delete()
     }
@@ -160,7 +160,7 @@ class QuietlaneTunnelModule : Module() {
     Function("deviceName") {
       // This setting can be missing on some devices, which gives null here and selects the
       // fallback.
-      Settings.Global.getString(context.contentResolver, "device_name")
+      Settings.Global.getString(context.contentResolver, Settings.Global.DEVICE_NAME)
         ?: "${Build.MANUFACTURER} ${Build.MODEL}"
     }
 
