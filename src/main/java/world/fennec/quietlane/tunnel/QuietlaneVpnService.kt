@@ -183,7 +183,7 @@ class QuietlaneVpnService : VpnService(), Platform {
             if (state == "connected") state = "disconnected"
             return -1
         }
-        val fd = try {
+        return try {
             val builder = Builder()
                 .setSession("Quietlane")
                 .setMtu(o.optInt("mtu", MTU))
@@ -221,7 +221,6 @@ class QuietlaneVpnService : VpnService(), Platform {
             Log.e(TAG, "applying the tunnel settings", e)
             -2
         }
-        return fd
     }
 
     private inline fun JSONArray.forEachPrefix(f: (ip: String, prefix: Int) -> Unit) {
