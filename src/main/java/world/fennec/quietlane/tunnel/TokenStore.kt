@@ -2,7 +2,6 @@ package world.fennec.quietlane.tunnel
 
 import android.content.Context
 import java.util.Base64
-import kotlin.text.Charsets
 
 /**
  * Sealed-at-rest storage for the device token.
