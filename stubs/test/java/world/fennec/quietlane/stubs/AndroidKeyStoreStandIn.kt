@@ -15,6 +15,7 @@ import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
 import java.util.Collections
 import java.util.Date
+import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
@@ -62,7 +63,7 @@ class AndroidKeyStoreStandIn : Provider(NAME, "1", "in-memory stand-in for the A
 
     companion object {
         const val NAME = "AndroidKeyStore"
-        private val keys = java.util.concurrent.ConcurrentHashMap<String, SecretKey>()
+        private val keys = ConcurrentHashMap<String, SecretKey>()
 
         /** registers the provider anew, so that it is this class loader's (each Robolectric sandbox has one). */
         fun install() {
